@@ -408,7 +408,8 @@ public class SyncActivity extends Activity {
                     Log.i("DE24ReadTest", "UPLOAD_OK bytes=" + item.size + " sha256=" + sha);
                 } catch (Exception e) {
                     // A failure skips only this file. Its message goes into the summary and the
-                    // loop continues.
+                    // loop continues, unless an interrupted sleep cleared the flag checked below.
+                    if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                     failures.append(item.name).append(": ").append(e.getMessage()).append('\n');
                 }
                 // The loop ends after the current file once the worker thread's interrupt flag is

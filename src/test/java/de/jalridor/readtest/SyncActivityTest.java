@@ -134,6 +134,15 @@ public class SyncActivityTest {
             assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(temp.getRoot(), "inbox/" + file.getName()).toPath()));
         }
         assertTrue(upload("2024-05-01").startsWith("0 neu im TXT-Eingang, 2 bereits vorhanden.\n"));
+        // Closing the screen while the first of two files waits out its 1.5 s check ends the loop.
+        Host.record(folder, "DJIFlightRecord_2024-05-02_[10-00-00].txt", 1000, 600_000);
+        Host.record(folder, "DJIFlightRecord_2024-05-02_[11-00-00].txt", 1000, 600_000);
+        check("2024-05-02");
+        confirm();
+        Thread.sleep(300);
+        activity.onDestroy();
+        Thread.sleep(4_000);
+        assertEquals(2, new File(temp.getRoot(), "inbox").list().length);
     }
 
     @Test public void forgettingDropsTheLocalKey() throws Exception {
