@@ -28,10 +28,10 @@ import org.json.JSONObject;
  * server on loopback. It prints single-use 6-digit pairing codes, as the WordPress page shows them,
  * trades a code for a random device key, and takes uploads in blocks (init, chunk, complete) into an
  * inbox folder, checking block order, block size, file size and SHA-256.
- * Start: mvn -q test-compile exec:java -Dexec.mainClass=standin.RcSyncServer -Dexec.classpathScope=test -Dexec.args="PORT INBOX"
+ * Start it on its own with the command in README.md.
  */
 public final class RcSyncServer {
-    public static final int CHUNK = 256 * 1024;
+    private static final int CHUNK = 256 * 1024;
     private static final class Upload {
         final String name;
         final long size;
